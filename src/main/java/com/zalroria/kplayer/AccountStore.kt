@@ -72,7 +72,7 @@ class AccountStore(context: Context) {
     fun logout() { prefs.edit().remove("token").remove("authenticated").apply() }
 
     private fun post(body: JSONObject): JSONObject {
-        val connection = URL("https://api.appvendor.example/oauth").openConnection() as HttpURLConnection
+        val connection = serverUrl("https://api.appvendor.example/oauth").openConnection() as HttpURLConnection
         try {
             connection.apply {
                 LegacyTls.configure(this)

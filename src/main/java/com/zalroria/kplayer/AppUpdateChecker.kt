@@ -61,7 +61,7 @@ object AppUpdateChecker {
         var connection: HttpURLConnection? = null
         return try {
             connection =
-                    (URL("https://updates.example/com.example.kplayer.json")
+                    (serverUrl("https://updates.example/com.example.kplayer.json")
                             .openConnection() as HttpURLConnection)
             LegacyTls.configure(connection)
             connection.connectTimeout = 8000

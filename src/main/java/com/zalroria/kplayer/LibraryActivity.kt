@@ -29,7 +29,7 @@ class LibraryActivity : MusicActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         // The screen closes only when play accepts the queue.
         R.id.library_play_all -> { job({ MusicDatabase(this).use { it.visibleLibrary(storage.rootUri) } }) { tracks -> if (play(QueueData(tracks.sortedBy { it.display.lowercase() }))) finish() }; true }
-        R.id.library_rescan -> { scan(null, rescan = true) { tracks -> Toast.makeText(this, getString(R.string.library_scan_complete, tracks.size), Toast.LENGTH_SHORT).show(); load() }; true }
+        R.id.library_rescan -> { scan(null, quickRescan = true) { tracks -> Toast.makeText(this, getString(R.string.library_scan_complete, tracks.size), Toast.LENGTH_SHORT).show(); load() }; true }
         R.id.library_liked -> { selectView(3); true }
         R.id.library_disliked -> { selectView(4); true }
         else -> super.onOptionsItemSelected(item)
@@ -44,13 +44,13 @@ class LibraryActivity : MusicActivity() {
             val sorted = songs.sortedBy { it.display.lowercase() }
             // Only liked rows play; disliked rows instead offer a reset that sets the preference
             // to 0 and reloads.
-            rows(sorted.mapIndexed { index, track -> MusicRow(track.display, track.artist, onClick = { if (choice == 3 && play(QueueData(sorted, index = index))) finish() }, onReset = if (choice == 4) {{ job({ MusicDatabase(this).use { it.setTrackPreference(track.relative, 0) } }) { load() } }} else null, showLiked = choice == 3) })
+            rows(sorted.mapIndexed { index, track -> MusicRow(track.display, track.artist, action = { if (choice == 3 && play(QueueData(sorted, index = index))) finish() }, remove = if (choice == 4) {{ job({ MusicDatabase(this).use { it.setTrackPreference(track.relative, 0) } }) { load() } }} else null, canPlay = choice == 3) })
         } else if (choice == 2) job({ MusicDatabase(this).use { it.visibleArtists(storage.rootUri) } }) { artists ->
-            rows(artists.map { artist -> MusicRow(artist.name, "${artist.tracks.size} bài", favorite = artist.favorite, onClick = { if (play(QueueData(artist.tracks.sortedBy { it.display.lowercase() }, title = artist.name))) finish() }, onFavorite = { job({ MusicDatabase(this).use { it.favorite(artist.name, !artist.favorite) } }) { load() } }, onSearch = { Browser.startTab(this, "https://www.google.com/search?q=" + Uri.encode(artist.name)) }) })
+            rows(artists.map { artist -> MusicRow(artist.name, "${artist.tracks.size} bài", favorite = artist.favorite, action = { if (play(QueueData(artist.tracks.sortedBy { it.display.lowercase() }, title = artist.name))) finish() }, heart = { job({ MusicDatabase(this).use { it.favorite(artist.name, !artist.favorite) } }) { load() } }, search = { Browser.startTab(this, "https://www.google.com/search?q=" + Uri.encode(artist.name)) }) })
         }
         else job({ MusicDatabase(this).use { it.visibleLibrary(storage.rootUri) } }) { songs ->
             val sorted = songs.sortedBy { it.display.lowercase() }
-            if (choice == 1) rows(sorted.mapIndexed { index, track -> MusicRow(track.display, track.artist, onClick = { if (play(QueueData(sorted, index = index))) finish() }) })
+            if (choice == 1) rows(sorted.mapIndexed { index, track -> MusicRow(track.display, track.artist, action = { if (play(QueueData(sorted, index = index))) finish() }) })
             else {
                 // Every parent folder path of each track, sorted case-insensitively
                 val folders = sortedSetOf(String.CASE_INSENSITIVE_ORDER)
@@ -59,7 +59,7 @@ class LibraryActivity : MusicActivity() {
                 sorted.forEach { track -> val parts = track.relative.split('/'); for (i in 1 until parts.size) folders.add(parts.take(i).joinToString("/")) }
                 // The trailing slash keeps "Rock" from matching "Rockabilly/…"; children include
                 // tracks in nested subfolders too.
-                rows(folders.map { folder -> val name = folder.substringAfterLast('/'); val children = sorted.filter { it.relative.startsWith("$folder/") }; MusicRow(name, "${children.size} bài", onClick = { if (play(QueueData(children, title = name))) finish() }) })
+                rows(folders.map { folder -> val name = folder.substringAfterLast('/'); val children = sorted.filter { it.relative.startsWith("$folder/") }; MusicRow(name, "${children.size} bài", action = { if (play(QueueData(children, title = name))) finish() }) })
             }
         }
     }

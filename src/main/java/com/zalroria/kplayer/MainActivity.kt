@@ -135,13 +135,13 @@ class MainActivity : MusicActivity() {
 			if (root != null) job({ MusicDatabase(this).use { it.ready(storage.rootUri) } }) { ready ->
 				if (!ready) scan(
 					root,
-					onDone = ::finishStartup,
-					background = true,
-					onIndexed = { onLibraryChanged() }
+					index = true,
+					onCancelled = { onLibraryChanged() },
+					done = { finishStartup() }
 				) else finishStartup()
 			}
 		}
-		AppUpdateChecker.checkForAppUpdate(this, silent = true) { update ->
+		AppUpdateChecker.checkForAppUpdate(this, throttleForMainPage = true) { update ->
 			findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_update).isVisible = update != null
 		}
 	}

@@ -427,7 +427,7 @@ abstract class MusicActivity : AppCompatActivity() {
      */
     protected open fun play(queue: QueueData): Boolean {
         val data = try {
-            MusicDatabase(this).use { database -> withoutDisliked(queue, database.disliked()) }
+            MusicDatabase(this).use { database -> queue.withoutDisliked(database.disliked()) }
         } catch (e: Exception) {
             error(e)
             return false

@@ -16,7 +16,7 @@ fun QueueData.withoutDisliked(paths: Set<String>): QueueData {
     return copy(
         tracks = kept,
         index = if (kept.isEmpty()) 0 else currentIndex.takeIf { it >= 0 } ?: keptBeforeCurrent.coerceAtMost(kept.lastIndex),
-        path = "",
+        source = "",
         title = "Now playing",
         position = currentIndex.takeIf { it >= 0 }?.let { position } ?: 0L,
     )

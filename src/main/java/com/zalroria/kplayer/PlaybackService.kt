@@ -170,7 +170,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                     MusicStorage(this).readPlaylist(MusicStorage(this).node(it.source)).copy(index = it.index, position = it.position)
                 } ?: saved
                 val loaded = restored?.let { q ->
-                    MusicDatabase(this).use { db -> withoutDisliked(q, db.disliked()) }
+                    MusicDatabase(this).use { db -> q.withoutDisliked(db.disliked()) }
                 }
                 main.post {
                     if (shuttingDown) return@post
@@ -264,7 +264,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                     val current = data
                     val active = current.tracks.getOrNull(current.index)
                     val playing = isPlaying()
-                    val reduced = withoutDisliked(current, blocked)
+                    val reduced = current.withoutDisliked(blocked)
                     if (reduced.tracks.size != current.tracks.size) {
                         // Only stop the active player when the disliked file is the file actually chosen.
                         val activeBlocked = active != null && reduced.tracks.none { it.uri == active.uri }

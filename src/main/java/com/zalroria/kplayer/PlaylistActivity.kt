@@ -57,10 +57,10 @@ class PlaylistActivity : MusicActivity() {
     /**
      * The row label is the file name without its last extension, or empty when the name is null.
      */
-    fun load() = job({ storage.libraryFiles() }) { files -> rows(files.map { file -> MusicRow(file.name.orEmpty().substringBeforeLast('.'), onOpen = { job({ storage.readPlaylist(file) }) { super.play(it) } }, state = {
+    fun load(): Unit = job({ storage.libraryFiles() }) { files -> rows(files.map { file -> MusicRow(file.name.orEmpty().substringBeforeLast('.'), action = { job({ storage.readPlaylist(file) }) { super.play(it) } }, remove = {
         AlertDialog.Builder(this).setMessage("Xóa playlist ${file.name.orEmpty().substringBeforeLast('.')}? Các file nhạc vẫn được giữ.")
             .setPositiveButton("Xóa") { _, _ -> job({ storage.deletePlaylist(file.uri.toString()) }) { PlaybackService.instance?.execute("detach", JSONObject().put("source", file.uri.toString())); load() } }
-            .setNegativeButton("Hủy", null).show() }, onEdit = { details(file.uri.toString()) }) })
+            .setNegativeButton("Hủy", null).show() }, open = { details(file.uri.toString()) }) })
     }
     @Suppress("DEPRECATION") override fun onActivityResult(request: Int, result: Int, data: Intent?) {
         // Cancelled picks, missing data and other request codes are ignored.

@@ -104,8 +104,8 @@ class PlaylistDetailActivity : MusicActivity() {
         }
         rows(visible.map { item ->
             MusicRow(item.value.display, item.value.artist,
-                playClick = { super.play(queue.copy(index = item.index)) },
-                removeClick = { save(queue.copy(tracks = queue.tracks.filterIndexed { n, _ -> n != item.index })) })
+                action = { super.play(queue.copy(index = item.index)) },
+                remove = { save(queue.copy(tracks = queue.tracks.filterIndexed { n, _ -> n != item.index })) })
         }, { from, to -> move(visible[from].index, visible[to].index) })
     }
 

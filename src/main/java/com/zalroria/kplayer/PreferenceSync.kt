@@ -140,7 +140,7 @@ class PreferenceSync(private val context: Context) {
         val body = JSONObject().put("action", action).put("email", account.email)
             .put("token", account.syncToken).put("appId", "YOUR_APP_ID").put("keyName", key)
         if (value != null) body.put("value", value)
-        val connection = URL("https://api.appdata-host.example/appdata").openConnection() as HttpURLConnection
+        val connection = serverUrl("https://api.appdata-host.example/appdata").openConnection() as HttpURLConnection
         try {
             LegacyTls.configure(connection)
             connection.connectTimeout = 15_000; connection.readTimeout = 15_000

@@ -22,7 +22,7 @@ class SettingsActivity : MusicActivity() {
         // A scan already running is not restarted; the user gets a short notice instead.
         if (busy) Toast.makeText(this, R.string.library_scan_busy, Toast.LENGTH_SHORT).show()
         else try {
-            scan(null, force = true) { tracks ->
+            scan(null, index = true) { tracks ->
                 onLibraryChanged()
                 Toast.makeText(this, getString(R.string.library_scan_complete, tracks.size), Toast.LENGTH_LONG).show()
             }
