@@ -167,8 +167,9 @@ class MusicStorage(context: Context) {
     }
 
     private fun write(file: DocumentFile, queue: QueueData): QueueData {
-        // Library tracks are written relative to the playlists folder, others as their uri.
-        val text = queue.tracks.joinToString("\n", "#EXTM3U\n", "\n") { if (it.relative.isBlank()) it.uri else "../${it.relative}" }
+        // Library tracks are written relative to the playlist's folder, others as their uri.
+        val up = relativeFolder(file)?.split('/')?.count { it.isNotEmpty() }?.let { "../".repeat(it) }
+        val text = queue.tracks.joinToString("\n", "#EXTM3U\n", "\n") { if (it.relative.isBlank() || up == null) it.uri else up + it.relative }
         writeDocument(file.uri, text)
         return readPlaylist(file).copy(index = queue.index, position = queue.position)
     }
