@@ -14,14 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Runs [block] with the update check sent to a closed 127.0.0.1 port (it fails fast, no network), then restores the setting. */
-internal fun <T> offline(block: () -> T): T {
-    val saved = System.setProperty("kplayer.server", "http://127.0.0.1:9")
-    try { return block().also { TestKit.settle() } } finally { saved?.let { System.setProperty("kplayer.server", it) } ?: System.clearProperty("kplayer.server") }
-}
+/** Runs [block], then lets the update check (sent to a closed local port by the test settings) fail. */
+internal fun <T> settled(block: () -> T): T = block().also { TestKit.settle() }
 
 /** Starts a job the way the user does: MainActivity's toolbar menu [item]; returns the intent it started. Shared by the screen tests. */
-internal fun fromMainMenu(item: Int): Intent = offline {
+internal fun fromMainMenu(item: Int): Intent = settled {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
     shadowOf(main).nextStartedActivity
@@ -37,7 +34,7 @@ class InfoHelpScreensTest {
 
     @Test fun informationShowsItsTextsAndOpensItsPages() {
         val start = fromMainMenu(R.id.menu_information)
-        val a = offline { Robolectric.buildActivity(InformationActivity::class.java, start).setup().get() }
+        val a = settled { Robolectric.buildActivity(InformationActivity::class.java, start).setup().get() }
         fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
         assertEquals(listOf(a.getString(R.string.developed_by), a.getString(R.string.app_version, "1.1.15.apk"), a.getString(R.string.build_date, "03:07 AM 21/11/2026")),
             listOf(text(R.id.information_developer), text(R.id.information_version), text(R.id.information_build_date)))
