@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import com.zalroria.kplayer.stubs.StandInServer
+import standin.StandInServer
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -3,10 +3,10 @@
 // servers: it keeps accounts, PINs, sessions and stored values in memory only, "mails" PINs by
 // writing <email>.txt into an outbox folder (last line = the PIN), and serves update JSON files
 // from a folder. JDK only; binds to 127.0.0.1.
-//   Run:  java stubs/server/StandInServer.java <port> <outboxDir> <updatesDir>   (port 0 = any)
+//   Run:  java stubs/server/standin/StandInServer.java <port> <outboxDir> <updatesDir>   (port 0 = any)
 //   The first stdout line is the base URL, e.g. http://127.0.0.1:8080
 //   In a JVM test: try (StandInServer s = StandInServer.start(0, outbox, updates)) { s.baseUrl() }
-package com.zalroria.kplayer.stubs;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
