@@ -27,7 +27,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -56,7 +55,6 @@ class BluetoothRemoteTest {
     private fun launch(playing: Boolean, classic: Boolean = true, enabled: Boolean = true): MainActivity {
         TestKit.reset()
         val app = TestKit.app
-        app.getSharedPreferences("app_update_check", 0).edit().putLong("last_check_time", System.currentTimeMillis()).commit()
         app.getSharedPreferences(AppPreferences.FILE_NAME, 0).edit().putBoolean("classic", classic).commit()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(enabled)
@@ -66,7 +64,7 @@ class BluetoothRemoteTest {
             TestKit.runServices()
             assertTrue(PlayerHub.state.getBoolean("playing"))
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return PlayKit.mainScreen()
     }
 
     /** Clicks R.id.bluetooth, checks the permissions it asks for, grants them and answers the request. */

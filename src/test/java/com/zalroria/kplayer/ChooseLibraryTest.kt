@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.zalroria.kplayer.PlayKit.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +34,6 @@ class ChooseLibraryTest {
         return main
     }
 
-    private fun until(done: () -> Boolean) = repeat(200) { if (!done()) TestKit.settle(1) }
     private fun opened(main: MainActivity) = until { main.findViewById<View>(R.id.library_gate).visibility == View.GONE }
     private fun library(root: String) = MusicDatabase(TestKit.app).use { it.library(root) }
 
