@@ -148,12 +148,12 @@ class MusicStorage(context: Context) {
             return Track(entry, Uri.parse(entry).lastPathSegment.orEmpty().substringAfterLast('/'))
         }
         val path = entry.replace('\\', '/')
-        val candidates = listOfNotNull(folder?.let { normalize(if (it.isEmpty()) path else "$it/$path") }, normalize(path))
-        candidates.firstNotNullOfOrNull { database.trackByRelativePath(it) }?.let { return it }
+        val underRoot = folder?.let { normalize(if (it.isEmpty()) path else "$it/$path") }
+        listOfNotNull(underRoot, normalize(path)).firstNotNullOfOrNull { database.trackByRelativePath(it) }?.let { return it }
         // Outside the library index, a file next to a local playlist is still played.
         if (playlist.uri.scheme != "file") return null
         val file = File(File(playlist.uri.path.orEmpty()).parentFile, path).canonicalFile
-        return if (file.isFile) Track(Uri.fromFile(file).toString(), file.name, relative = candidates.firstOrNull().orEmpty()) else null
+        return if (file.isFile) Track(Uri.fromFile(file).toString(), file.name, relative = underRoot.orEmpty()) else null
     }
 
     private fun normalize(path: String): String? {
