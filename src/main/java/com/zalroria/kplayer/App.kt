@@ -8,7 +8,6 @@ import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import huynguyen.hlibs.android.systems.Systems
 import java.security.Security
-import org.acra.ACRA
 import org.acra.config.httpSender
 import org.acra.config.toast
 import org.acra.data.StringFormat
@@ -31,8 +30,6 @@ class App : MultiDexApplication() {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
-
-        ACRA.init(this)
     }
 
     override fun attachBaseContext(base: Context) {

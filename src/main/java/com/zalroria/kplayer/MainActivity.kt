@@ -83,6 +83,8 @@ class MainActivity : MusicActivity() {
 		findViewById<View>(R.id.dislike_track).setOnClickListener {
 			setTrackPreference(if (trackPreference == -1) 0 else -1)
 		}
+		// No track has loaded yet, so both start disabled.
+		showTrackPreference(false)
 		findViewById<View>(R.id.play_pause).setOnClickListener { command("play_pause") }
 		findViewById<View>(R.id.next).setOnClickListener { command("next") }
 		findViewById<View>(R.id.previous).setOnClickListener { command("previous") }

@@ -145,7 +145,9 @@ class MusicStorage(context: Context) {
 
     private fun resolve(entry: String, playlist: DocumentFile, folder: String?, database: MusicDatabase): Track? {
         if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]+:").containsMatchIn(entry)) {
-            return Track(entry, Uri.parse(entry).lastPathSegment.orEmpty().substringAfterLast('/'))
+            // A file the scan has read keeps its tags; node() has no document file below KitKat.
+            val file = runCatching { node(entry) }.getOrNull()
+            return file?.let { database.cached(entry, it.length(), it.lastModified()) } ?: Track(entry, Uri.parse(entry).lastPathSegment.orEmpty().substringAfterLast('/'))
         }
         val path = entry.replace('\\', '/')
         val underRoot = folder?.let { normalize(if (it.isEmpty()) path else "$it/$path") }

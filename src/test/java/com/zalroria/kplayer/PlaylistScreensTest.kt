@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
@@ -113,7 +114,9 @@ class PlaylistScreensTest {
         val d = File(app.filesDir, "new/d.opus").also { TestKit.opus(it, "D|W") }
         val e = File(app.filesDir, "new/e.opus").also { TestKit.opus(it, "E|W") }
         button(a, a.getString(R.string.add_audio_tracks)); pick(a, d, e); TestKit.settle()
-        assertEquals(listOf("A", "B", "C", "d.opus", "e.opus"), titles())
+        assertEquals(listOf("A", "B", "C", "D", "E"), titles())
+        assertEquals("W", PlayerHub.queue.tracks[3].artist)
+        assertEquals("W", list(a).getChildAt(3).findViewById<TextView>(R.id.row_detail).text.toString())
         assertTrue(text("Mix.m3u8").endsWith("../c.opus\n${Uri.fromFile(d)}\n${Uri.fromFile(e)}\n"))
 
         row(a, 0, R.id.row_remove); TestKit.settle()
@@ -121,7 +124,7 @@ class PlaylistScreensTest {
         val drop = DragEventBuilder.newBuilder().setLocalState(0).setY(l.getChildAt(2).top + 1f)
         listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP).forEach { l.dispatchDragEvent(drop.setAction(it).build()) }
         TestKit.settle()
-        assertEquals(listOf("C", "d.opus", "B", "e.opus"), titles())
+        assertEquals(listOf("C", "D", "B", "E"), titles())
         assertEquals(4, list(a).adapter.count)
 
         row(a, 1); TestKit.settle(); TestKit.runServices()

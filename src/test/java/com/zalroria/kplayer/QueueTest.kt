@@ -3,6 +3,7 @@ package com.zalroria.kplayer
 import android.content.DialogInterface
 import android.net.Uri
 import android.view.DragEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -41,6 +42,7 @@ class QueueTest {
         fun row(i: Int) = list.adapter.getView(i, null, list)
         fun titles() = (0 until list.adapter.count).map { row(it).findViewById<TextView>(R.id.row_title).text.toString() }
         assertEquals(listOf("▶ T1", "T2", "T3", "T4"), titles())
+        assertEquals(screen.getString(R.string.now_playing), screen.supportActionBar!!.title)
         row(2).performClick(); runServices()
         assertEquals(listOf("T1", "T2", "▶ T3", "T4"), titles())
         row(0).findViewById<View>(R.id.row_remove).performClick(); runServices()
@@ -62,6 +64,9 @@ class QueueTest {
         field.setText("Mix"); dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); TestKit.settle(); runServices()
         assertEquals(File(dir, "playlists/Mix.m3u8").path, Uri.parse(PlayerHub.queue.source).path)
         assertEquals(listOf("Mix", "T3"), listOf(PlayerHub.queue.title, PlayerHub.queue.tracks[0].title))
+        assertEquals("Mix", screen.supportActionBar!!.title)
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        assertTrue(screen.isFinishing)
         val bound = PlayerHub.queue
         TestKit.destroyService(PlaybackService::class.java); TestKit.settle(); cmd("restore"); TestKit.settle()
         assertEquals(bound.copy(position = 0), PlayerHub.queue.copy(position = 0))

@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatDelegate
 import org.acra.ACRA
+import org.acra.config.CoreConfiguration
+import org.acra.config.HttpSenderConfiguration
+import org.acra.config.ToastConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +39,13 @@ class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() is App)
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
         assertTrue(ACRA.isInitialised)
+        // The live configuration is the side-load one that App.attachBaseContext builds.
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val acra = field(field(ACRA.errorReporter, "reportExecutor"), "config") as CoreConfiguration
+        assertEquals(BuildConfig::class.java, acra.buildConfigClass)
+        assertEquals(setOf(ToastConfiguration::class.java, HttpSenderConfiguration::class.java), acra.pluginConfigurations.map { it.javaClass }.toSet())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.library_gate).visibility)
+        assertEquals(listOf(false, false), listOf(R.id.like_track, R.id.dislike_track).map { activity.findViewById<View>(it).isEnabled })
         assertEquals((180 * activity.resources.displayMetrics.density).toInt(), coverHeight(activity))
     }
 
