@@ -35,8 +35,8 @@ class HelpActivity : AppCompatActivity() {
         findViewById<Button>(R.id.help_email).setOnClickListener {
             val subject = localizedContext.getString(R.string.email_subject)
             // The subject is percent-encoded so spaces and reserved characters survive inside the
-            // mailto query.
-            startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=${Uri.encode(subject)}")))
+            // mailto query. As with the links, a device with no mail app leaves the tap doing nothing.
+            runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=${Uri.encode(subject)}"))) }
         }
         findViewById<Button>(R.id.help_telegram).setOnClickListener { openLink("https://chat.example/support") }
         findViewById<Button>(R.id.help_messenger).setOnClickListener { openLink("https://messenger.example/support") }

@@ -190,7 +190,7 @@ class MainActivity : MusicActivity() {
 		intent.data?.let(uris::add)
 		intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let(uris::add)
 		intent.clipData?.let { clip ->
-			for (index in 0 until clip.itemCount) uris.add(clip.getItemAt(index).uri)
+			for (index in 0 until clip.itemCount) clip.getItemAt(index).uri?.let(uris::add)
 		}
 		// The same URI can arrive through data, EXTRA_STREAM and clipData together, so duplicates
 		// are dropped before import.

@@ -91,7 +91,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         session = MediaSessionCompat(this, "kPlayer").apply {
             setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
             setCallback(object : MediaSessionCompat.Callback() {
-                override fun onPlay() = play()
+                override fun onPlay() { execute("play", JSONObject()) }
                 override fun onPause() = pause()
                 override fun onStop() = pause()
                 override fun onSkipToNext() = step(1)
@@ -104,7 +104,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                     val key = event.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
                     if (key == null || key.action != KeyEvent.ACTION_DOWN) return super.onMediaButtonEvent(event)
                     when (key.keyCode) {
-                        KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> if (isPlaying()) pause() else play()
+                        KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> if (isPlaying()) pause() else execute("play", JSONObject())
                         KeyEvent.KEYCODE_MEDIA_NEXT -> step(1)
                         KeyEvent.KEYCODE_MEDIA_PREVIOUS -> step(-1)
                         else -> return super.onMediaButtonEvent(event)
@@ -361,14 +361,19 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         io.execute {
             try {
                 // A bound queue is written back to its playlist, and whatever save returns becomes
-                // the new data.
+                // the new data, its index aside (see below).
                 val snapshot = if (next.source.isNotEmpty()) MusicStorage(this).save(next) else next
                 main.post {
                     if (!shuttingDown) {
-                        data = snapshot
+                        // A next or select during the save changed the active track; the index
+                        // then follows that track into the snapshot.
+                        val activeUri = data.tracks.getOrNull(data.index)?.uri
+                        val activeIndex = snapshot.tracks.indexOfFirst { it.uri == activeUri }
+                        val moved = activeUri != currentUri && activeIndex >= 0
+                        data = if (moved) snapshot.copy(index = activeIndex, position = position()) else snapshot
                         history.clear()
                         upcoming.clear()
-                        if (removingActive) {
+                        if (removingActive && !moved) {
                             if (data.tracks.isEmpty() || !wasPlaying) releasePlayer() else open(data.index)
                         }
                         persist()

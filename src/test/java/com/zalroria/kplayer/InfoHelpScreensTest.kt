@@ -51,5 +51,8 @@ class InfoHelpScreensTest {
         assertEquals(Intent.ACTION_SENDTO to "mailto:support@mail.example?subject=" + android.net.Uri.encode(a.getString(R.string.email_subject)), mail.action to mail.dataString)
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("vi"))
         assertEquals("https://page.example/local", link(a, R.id.help_follow_page))
+        shadowOf(TestKit.app).checkActivities(true)
+        a.findViewById<View>(R.id.help_email).performClick()
+        assertEquals(null, shadowOf(a).nextStartedActivity)
     }
 }

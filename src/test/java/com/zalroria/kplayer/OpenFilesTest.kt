@@ -42,5 +42,8 @@ class OpenFilesTest {
         for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP))
             content.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setClipDescription(ClipDescription("", arrayOf("*/*"))).setClipData(clip).build())
         assertEquals("Now playing" to "", queue("Ex", "Why").let { it.title to it.source })
+
+        started.newIntent(Intent(Intent.ACTION_SEND).apply { clipData = ClipData.newPlainText("", "hi").apply { addItem(ClipData.Item(x)) } })
+        queue("Ex")
     }
 }

@@ -65,6 +65,10 @@ class PlayTest {
     @Test
     fun playsFromMainScreenNotificationAndMediaButtonsAndRestores() {
         TestKit.reset()
+        fun mediaButton() = app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+        mediaButton(); TestKit.settle(5); runServices()
+        assertEquals(listOf(false, 0), state("playing", "count"))
         PlayerHub.load(app, QueueData(songs(3)))
         runServices()
         assertEquals(listOf(true, 0, 3), state("playing", "index", "count"))
@@ -106,8 +110,7 @@ class PlayTest {
         cmd("restore"); TestKit.settle()
         assertEquals(songs(3), PlayerHub.queue.tracks)
         assertEquals(listOf(2, 4.0, 30), state("index", "position", "volume"))
-        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
-            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+        mediaButton()
         TestKit.settle(5); runServices(); advance(1)
         assertEquals(listOf(true, 2), state("playing", "index"))
         assertEquals(5.0, state("position")[0] as Double, 0.1)

@@ -99,5 +99,9 @@ class QueueTest {
         TestKit.settle()
         assertEquals(listOf(1, 2, 3) to 0, queue())
         assertNull(service.execute("move", one))
+        assertNull(service.execute("next", JSONObject()))
+        TestKit.settle()
+        assertEquals(listOf(2, 1, 3) to 0, queue())
+        assertEquals("T3 - A", state("track")[0])
     }
 }
