@@ -73,7 +73,7 @@ object AppUpdateChecker {
             val metadata = JSONObject(json)
             val latestBuildCode = readLatestBuildCode(metadata)
             // The build code is the third part of the version name
-            val currentBuildCode = "1.1.15".split(".").getOrNull(2)?.toIntOrNull()
+            val currentBuildCode = BuildConfig.VERSION_NAME.split(".").getOrNull(2)?.toIntOrNull()
             if (latestBuildCode == null || currentBuildCode == null) return null
             if (latestBuildCode > currentBuildCode) {
                 readLatestVersion(metadata) ?: latestBuildCode.toString()

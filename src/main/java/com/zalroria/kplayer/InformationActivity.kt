@@ -21,9 +21,8 @@ class InformationActivity : AppCompatActivity() {
             setNavigationOnClickListener { finish() }
         }
         findViewById<TextView>(R.id.information_developer).text = localizedContext.getString(R.string.developed_by)
-        // Version and build date are literals, so they change only when edited here.
-        findViewById<TextView>(R.id.information_version).text = localizedContext.getString(R.string.app_version, "1.1.15.apk")
-        findViewById<TextView>(R.id.information_build_date).text = localizedContext.getString(R.string.build_date, "03:07 AM 21/11/2026")
+        findViewById<TextView>(R.id.information_version).text = localizedContext.getString(R.string.app_version, "${BuildConfig.VERSION_NAME}.${BuildConfig.FLAVOR}")
+        findViewById<TextView>(R.id.information_build_date).text = localizedContext.getString(R.string.build_date, BuildConfig.BUILD_DATE)
         findViewById<TextView>(R.id.information_website).setOnClickListener { Browser.openLink(this, "https://www.app.example") }
         // Opens the update page whether or not a newer version was found.
         findViewById<TextView>(R.id.information_update).setOnClickListener { AppUpdateChecker.openUpdatePage(this) }

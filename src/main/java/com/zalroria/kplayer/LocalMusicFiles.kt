@@ -1,5 +1,6 @@
 package com.zalroria.kplayer
 
+import android.os.Build
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -10,7 +11,7 @@ object LocalMusicFiles {
         folder: File,
         skipPlaylists: Boolean,
         cancel: AtomicBoolean,
-        sdkInt: Int = 16,
+        sdkInt: Int = Build.VERSION_CODES.JELLY_BEAN,
         progress: (String) -> Unit,
     ): List<Pair<File, String>> {
         val files = ArrayList<Pair<File, String>>()

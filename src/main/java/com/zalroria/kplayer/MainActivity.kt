@@ -119,7 +119,7 @@ class MainActivity : MusicActivity() {
 					if (initialized && !busy) {
 						// On API 24 and above, this grants the activity access to the URIs carried
 						// by the drop.
-						if (Build.VERSION.SDK_INT >= 24) requestDragAndDropPermissions(event)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) requestDragAndDropPermissions(event)
 						val uris = ArrayList<Uri>()
 						for (index in 0 until event.clipData.itemCount) {
 							event.clipData.getItemAt(index).uri?.let(uris::add)
@@ -153,7 +153,7 @@ class MainActivity : MusicActivity() {
 		findViewById<View>(R.id.library_gate).visibility = View.GONE
 		findViewById<View>(R.id.main_content).importantForAccessibility =
 			View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
-		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.POST_NOTIFICATIONS
 			) != PackageManager.PERMISSION_GRANTED
@@ -432,19 +432,19 @@ class MainActivity : MusicActivity() {
 		}
 		// A device that is playing locally hosts the session; otherwise it joins one.
 		val host = PlayerHub.state.optBoolean("playing") && !PlayerHub.remote
-		val lowEnergy = Build.VERSION.SDK_INT >= 21 &&
+		val lowEnergy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
 			!AppPreferences.useBluetoothClassic(this) &&
 			packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 		val requested = ArrayList<String>()
 		// From API 31, BLUETOOTH_CONNECT is always needed, plus ADVERTISE for a low-energy host or
 		// SCAN for a low-energy client. On API 23 to 30, only a low-energy client needs fine
 		// location.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			requested += Manifest.permission.BLUETOOTH_CONNECT
 			if (lowEnergy) requested +=
 				if (host) Manifest.permission.BLUETOOTH_ADVERTISE
 				else Manifest.permission.BLUETOOTH_SCAN
-		} else if (Build.VERSION.SDK_INT >= 23 && lowEnergy && !host) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lowEnergy && !host) {
 			requested += Manifest.permission.ACCESS_FINE_LOCATION
 		}
 		val missing = requested.filter {

@@ -114,7 +114,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
             })
             isActive = false
         }
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NOTIFICATION_SERVICE).let {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NOTIFICATION_SERVICE).let {
             (it as NotificationManager).createNotificationChannel(
                 NotificationChannel("playback", "Phát nhạc", NotificationManager.IMPORTANCE_LOW)
             )
@@ -123,7 +123,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         // Entering the foreground happens before any queue work, so it never waits on the
         // database.
         promoteToForeground()
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED)
         else registerReceiver(noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         instance = this
         main.post(tick)
@@ -634,7 +634,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     private fun notification(): Notification {
-        val intentFlags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+        val intentFlags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val track = data.tracks.getOrNull(data.index)
         return NotificationCompat.Builder(this, "playback")
             .setSmallIcon(R.drawable.ic_notification)

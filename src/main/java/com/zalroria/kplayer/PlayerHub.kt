@@ -46,7 +46,7 @@ object PlayerHub {
             return
         }
         val intent = Intent(context, PlaybackService::class.java).putExtra("command", command).putExtra("args", args.toString())
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     fun load(context: Context, queue: QueueData) {

@@ -17,7 +17,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         AppPreferences.migrateClassicPreference(requireContext())
         // Must be set before setPreferencesFromResource, so the XML preferences read and write
         // this file.
-        preferenceManager.sharedPreferencesName = "kplayer_preferences"
+        preferenceManager.sharedPreferencesName = AppPreferences.FILE_NAME
         setPreferencesFromResource(R.xml.settings_preferences, rootKey)
         // The casts assume this fragment is always hosted by SettingsActivity.
         findPreference<Preference>("library_path")?.setOnPreferenceClickListener {

@@ -67,16 +67,16 @@ class LegacyPathPickerActivity : AppCompatActivity() {
         // Default result, so any exit without a confirmed selection (back, exit button, system
         // finish) reports cancellation.
         setResult(RESULT_CANCELED)
-        chooseFolder = intent.getStringExtra("mode") == "folder"
+        chooseFolder = intent.getStringExtra(LegacyPathPicker.EXTRA_MODE) == LegacyPathPicker.MODE_FOLDER
         // Normalises extensions so " .PDF " matches "pdf"; blank entries are dropped, and an empty
         // set means no extension filter.
-        allowedExtensions = intent.getStringArrayExtra("com.zalroria.legacypathpicker.extensions")
+        allowedExtensions = intent.getStringArrayExtra(LegacyPathPicker.EXTRA_EXTENSIONS)
             ?.map { it.trim().removePrefix(".").lowercase(Locale.ROOT) }
             ?.filter { it.isNotBlank() }
             ?.toSet()
             ?: emptySet()
         val path = savedInstanceState?.getString("currentPath")
-            ?: intent.getStringExtra("initialPath")
+            ?: intent.getStringExtra(LegacyPathPicker.EXTRA_INITIAL_PATH)
         // A missing or blank path starts at primary external storage; a relative path is later
         // rejected by readDirectory.
         current = if (path.isNullOrBlank()) Environment.getExternalStorageDirectory() else File(path)
@@ -277,7 +277,7 @@ class LegacyPathPickerActivity : AppCompatActivity() {
             },
         ) { valid ->
             if (valid.getOrNull() == true) {
-                setResult(RESULT_OK, Intent().setData(Uri.fromFile(file)).putExtra("com.zalroria.legacypathpicker.selectedPath", file.absolutePath))
+                setResult(RESULT_OK, Intent().setData(Uri.fromFile(file)).putExtra(LegacyPathPicker.EXTRA_SELECTED_PATH, file.absolutePath))
                 finish()
             } else {
                 val messageId = if (chooseFolder) {
