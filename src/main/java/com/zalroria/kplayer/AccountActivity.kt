@@ -53,7 +53,7 @@ class AccountActivity : MusicActivity() {
     super.onSaveInstanceState(out)
   }
 
-  private fun field(i: Int) = findViewById<EditText>(i)
+  private fun field(id: Int) = findViewById<EditText>(id)
   private fun login() {
     val email = field(R.id.account_email).text.toString().trim()
     val pass = field(R.id.account_password).text.toString()
@@ -78,15 +78,15 @@ class AccountActivity : MusicActivity() {
   /**
    * A session reply without "email" is treated as expired, and the local sign-in is cleared.
    */
-  private fun profile() = job({ account.session() }) { o ->
-    if (!o.has("email")) { account.logout(); error(IllegalStateException("Phiên đăng nhập đã hết hạn.")) }
+  private fun profile() = job({ account.session() }) { session ->
+    if (!session.has("email")) { account.logout(); error(IllegalStateException("Phiên đăng nhập đã hết hạn.")) }
     else {
-      hasPassword = o.optBoolean("hasPassword")
+      hasPassword = session.optBoolean("hasPassword")
       // Once signed in, the sign-in form is hidden and only the profile actions stay visible.
       listOf(R.id.account_email, R.id.account_password, R.id.account_pin, R.id.account_continue, R.id.account_resend).forEach {
         findViewById<View>(it).visibility = View.GONE
       }
-      findViewById<TextView>(R.id.account_profile).text = o.optString("email", account.email)
+      findViewById<TextView>(R.id.account_profile).text = session.optString("email", account.email)
       findViewById<Button>(R.id.account_change_password).run {
         visibility = View.VISIBLE
         text = if (hasPassword) "Đổi mật khẩu" else "Tạo mật khẩu"

@@ -26,7 +26,7 @@ class App : MultiDexApplication() {
         // A forced white theme overrides everything. Below Android P the app is always dark; from
         // P on it follows the system.
         when {
-            AppPreferences.isForeWhite(this) -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            AppPreferences.isForceWhite(this) -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }

@@ -59,5 +59,5 @@ object AppPreferences {
         return context
     }
 
-    fun isForeWhite(context: Context): Boolean = values(context).getBoolean("force_white_theme", false)
+    fun isForceWhite(context: Context): Boolean = values(context).getBoolean("force_white_theme", false)
 }

@@ -125,11 +125,11 @@ class BluetoothService : Service() {
                 notifyService("Máy chủ")
                 // BLE is used only if Classic is not forced, the API level is at least 21, and the
                 // adapter can advertise.
-                val bluetooth = !AppPreferences.useBluetoothClassic(this) &&
+                val lowEnergy = !AppPreferences.useBluetoothClassic(this) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     adapter.isMultipleAdvertisementSupported &&
                     adapter.bluetoothLeAdvertiser != null
-                if (bluetooth) {
+                if (lowEnergy) {
                     // If BLE advertising fails, the peripheral falls back to Classic through this
                     // callback.
                     peripheral = BlePeripheral(this) { startClassic(adapter) }.also { it.start() }

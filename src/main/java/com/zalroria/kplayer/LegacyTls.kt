@@ -62,16 +62,16 @@ object LegacyTls {
             // Every createSocket overload goes through secure(), so no creation path skips the
             // protocol restriction.
             override fun createSocket() = source.createSocket().secure()
-            override fun createSocket(s: Socket, h: String, p: Int, autoClose: Boolean) =
-                source.createSocket(s, h, p, autoClose).secure()
-            override fun createSocket(h: String, p: Int) = source.createSocket(h, p).secure()
-            override fun createSocket(h: String, p: Int, l: InetAddress, lp: Int) =
-                source.createSocket(h, p, l, lp).secure()
-            override fun createSocket(h: InetAddress, p: Int) =
-                source.createSocket(h, p).secure()
+            override fun createSocket(socket: Socket, host: String, port: Int, autoClose: Boolean) =
+                source.createSocket(socket, host, port, autoClose).secure()
+            override fun createSocket(host: String, port: Int) = source.createSocket(host, port).secure()
+            override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int) =
+                source.createSocket(host, port, localHost, localPort).secure()
+            override fun createSocket(host: InetAddress, port: Int) =
+                source.createSocket(host, port).secure()
             override fun createSocket(
-                h: InetAddress, p: Int, l: InetAddress, lp: Int
-            ) = source.createSocket(h, p, l, lp).secure()
+                host: InetAddress, port: Int, localHost: InetAddress, localPort: Int
+            ) = source.createSocket(host, port, localHost, localPort).secure()
             // Restricts TLS sockets to TLSv1.2 and TLSv1.3.
             private fun Socket.secure() = apply {
                 if (this is SSLSocket) enabledProtocols = supportedProtocols

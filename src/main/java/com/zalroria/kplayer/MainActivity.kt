@@ -97,11 +97,11 @@ class MainActivity : MusicActivity() {
 		findViewById<View>(R.id.choose_library).setOnClickListener { chooseLibrary() }
 		// The seek bar works in thousandths of the track duration.
 		findViewById<SeekBar>(R.id.position).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-			override fun onProgressChanged(b: SeekBar, p: Int, u: Boolean) {}
-			override fun onStartTrackingTouch(b: SeekBar) { seeking = true }
-			override fun onStopTrackingTouch(b: SeekBar) {
+			override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
+			override fun onStartTrackingTouch(seekBar: SeekBar) { seeking = true }
+			override fun onStopTrackingTouch(seekBar: SeekBar) {
 				// Converts thousandths back to seconds: progress 250 on a 120 s track sends 30.0.
-				val duration = PlayerHub.currentState.optDouble("duration") * b.progress / 1000.0
+				val duration = PlayerHub.currentState.optDouble("duration") * seekBar.progress / 1000.0
 				command("seek", JSONObject().put("value", duration))
 				seeking = false
 			}
@@ -399,17 +399,17 @@ class MainActivity : MusicActivity() {
 			.create()
 
 		bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-			override fun onProgressChanged(b: SeekBar, p: Int, u: Boolean) {
+			override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 				// Only user drags send a volume command; the initial progress of 80, used when no
 				// volume is stored, does not.
-				if (u) {
-					dialog.setTitle("Âm lượng $p%")
-					command("set_volume", JSONObject().put("value", p))
+				if (fromUser) {
+					dialog.setTitle("Âm lượng $progress%")
+					command("set_volume", JSONObject().put("value", progress))
 				}
 			}
 
-			override fun onStartTrackingTouch(b: SeekBar) {}
-			override fun onStopTrackingTouch(b: SeekBar) {}
+			override fun onStartTrackingTouch(seekBar: SeekBar) {}
+			override fun onStopTrackingTouch(seekBar: SeekBar) {}
 		})
 
 		dialog.setCanceledOnTouchOutside(true)

@@ -678,7 +678,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     private val noisy = object : BroadcastReceiver() {
-        override fun onReceive(c: Context, i: Intent) = pause()
+        override fun onReceive(context: Context, intent: Intent) = pause()
     }
 
     private fun error(e: Exception) {
