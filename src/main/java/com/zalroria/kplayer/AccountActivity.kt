@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import org.json.JSONObject
 
 class AccountActivity : MusicActivity() {
   private var pinStep = false
@@ -58,7 +57,7 @@ class AccountActivity : MusicActivity() {
     val email = field(R.id.account_email).text.toString().trim()
     val pass = field(R.id.account_password).text.toString()
     val pin = if (pinStep) field(R.id.account_pin).text.toString().trim() else ""
-    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) { field(R.id.account_email).error = "Email không hợp lệ"; return }
+    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) { field(R.id.account_email).error = "Email không hợp lệ"; return }
     if (pinStep && pin.length != 6) { field(R.id.account_pin).error = "Nhập PIN 6 chữ số"; return }
     // An empty password is allowed and means sign-in by PIN; otherwise at least 4 characters after
     // trimming are required.

@@ -1,10 +1,8 @@
 package com.zalroria.kplayer
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import java.net.HttpURLConnection
-import java.net.URL
 import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONObject

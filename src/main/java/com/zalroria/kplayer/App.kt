@@ -1,6 +1,5 @@
 package com.zalroria.kplayer
 
-import android.app.Application
 import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
@@ -53,6 +52,4 @@ class App : MultiDexApplication() {
             }
         }
     }
-
-    companion object
 }

@@ -5,8 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import huynguyen.hlibs.android.inet.Browser
 import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.io.readText
 import org.json.JSONObject
 
 object AppUpdateChecker {

@@ -1,7 +1,6 @@
 package com.zalroria.kplayer
 
 import android.os.Build
-import kotlin.text.substringAfterLast
 
 object AudioFormats {
     private val base = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")

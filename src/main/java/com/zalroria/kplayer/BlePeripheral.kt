@@ -28,7 +28,7 @@ class BlePeripheral(private val context: Context, private val unavailable: () ->
     private val handler = Handler(Looper.getMainLooper())
     private val outgoing = ArrayDeque<ByteArray>()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private var gatt: android.bluetooth.BluetoothGattServer? = null
+    private var gatt: BluetoothGattServer? = null
     private val stateCharacteristic = BluetoothGattCharacteristic(
         RemoteProtocol.STATE,
         BluetoothGattCharacteristic.PROPERTY_NOTIFY,

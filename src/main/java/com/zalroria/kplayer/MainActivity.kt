@@ -42,10 +42,9 @@ class MainActivity : MusicActivity() {
 				MainLayoutMode.SMALL -> R.layout.activity_main_small
 			}
 		)
-		val context = applicationContext
 		// 180 dp in pixels; a density of 2.0 gives 360.
 		val sizePx = (180f * resources.displayMetrics.density).toInt()
-		coverLoader = CoverArtLoader(context, sizePx)
+		coverLoader = CoverArtLoader(applicationContext, sizePx)
 		findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
 			when (it.itemId) {
 				R.id.menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))

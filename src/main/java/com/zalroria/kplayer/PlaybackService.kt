@@ -114,11 +114,9 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
             })
             isActive = false
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NOTIFICATION_SERVICE).let {
-            (it as NotificationManager).createNotificationChannel(
-                NotificationChannel("playback", "Phát nhạc", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(
+            NotificationChannel("playback", "Phát nhạc", NotificationManager.IMPORTANCE_LOW)
+        )
 
         // Entering the foreground happens before any queue work, so it never waits on the
         // database.
@@ -459,14 +457,14 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         resumeAfterFocus = false
         if (abandonFocus) audio.abandonAudioFocus(this)
         if (init) persist()
-        // The previous track is popped from history and the current one is pushed onto the front
-        // of upcoming, so a later next returns to it.
         publish()
     }
 
     private fun step(direction: Int, natural: Boolean = false) {
         if (data.tracks.isEmpty()) return
         val next = if (shuffle) {
+            // Going back pops the previous track from history and pushes the current one onto the
+            // front of upcoming, so a later next returns to it.
             if (direction < 0) { if (history.isEmpty()) return; upcoming.add(0, data.index); history.removeAt(history.lastIndex) }
             else {
                 if (upcoming.isEmpty()) {

@@ -3,7 +3,6 @@ package com.zalroria.legacypathpicker
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import kotlin.jvm.JvmStatic
 
 object LegacyPathPicker {
     const val EXTRA_SELECTED_PATH = "com.zalroria.legacypathpicker.selectedPath"
