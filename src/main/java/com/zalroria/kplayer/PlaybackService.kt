@@ -661,7 +661,6 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                     pause(abandonFocus = false)
                     resumeAfterFocus = wasPlaying
                 }
-                // Duck to a fifth of the app volume.
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> player?.let {
                     // One fifth of the app volume. For example, 80 gives 0.16.
                     val lowered = volume / 500f

@@ -166,7 +166,8 @@ class LegacyPathPickerActivity : AppCompatActivity() {
         }
     }
 
-    // 这里只做文件系统操作，必须在后台线程调用；listFiles/canRead 在损坏或慢速外部存储上可能耗时。
+    // Only file system work, so it must run on a background thread: listFiles and canRead can be
+    // slow on damaged or slow external storage.
     private fun readDirectory(folder: File): DirectoryListing? {
         // Returns null on interruption so a cancelled task produces no listing.
         if (Thread.currentThread().isInterrupted) return null
@@ -268,7 +269,8 @@ class LegacyPathPickerActivity : AppCompatActivity() {
         status.visibility = if (value) View.VISIBLE else View.GONE
     }
 
-    // 最终选择需要验证路径是否仍可读取，避免在 UI 线程访问外部存储。
+    // The final choice checks that the path is still readable, on the worker so the UI thread
+    // never touches external storage.
     private fun finishWith(file: File) {
         runStorageTask(
             work = {
