@@ -9,7 +9,6 @@ import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.media.session.MediaButtonReceiver
 import com.zalroria.kplayer.PlayKit.advance
@@ -87,8 +86,7 @@ class PlayTest {
         assertEquals(listOf(false, false, true), state("shuffle", "repeatOne", "repeatAll"))
         click(R.id.repeat)
         main.findViewById<View>(R.id.volume).performClick()
-        fun bar(v: View): SeekBar? = v as? SeekBar ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { bar(g.getChildAt(it)) } }
-        val volume = bar(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val volume = TestKit.views(ShadowDialog.getLatestDialog().window!!.decorView, SeekBar::class.java).first()
         shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 30, true); runServices()
         assertEquals(30, state("volume")[0])
 

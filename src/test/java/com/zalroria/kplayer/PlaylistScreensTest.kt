@@ -6,7 +6,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.DragEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
@@ -49,13 +48,11 @@ class PlaylistScreensTest {
     private fun row(a: Activity, i: Int, id: Int = 0) = list(a).getChildAt(i).let { if (id == 0) it else it.findViewById(id) }.performClick()
     private fun button(a: Activity, label: String) = a.findViewById<ViewGroup>(R.id.music_actions).let { g ->
         (0 until g.childCount).map { g.getChildAt(it) as MaterialButton }.first { it.text == label } }.performClick()
-    private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     /** Types [name] into the showing name dialog and presses its positive button; returns whether it closed. */
     private fun answer(name: String? = null): Boolean {
         TestKit.settle(1); val d = dialog()
-        name?.let { find(d.window!!.decorView, EditText::class.java)!!.setText(it) }
+        name?.let { TestKit.views(d.window!!.decorView, EditText::class.java).first().setText(it) }
         d.getButton(Dialog.BUTTON_POSITIVE).performClick(); TestKit.settle()
         return !d.isShowing
     }

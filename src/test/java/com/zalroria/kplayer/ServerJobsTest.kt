@@ -3,7 +3,6 @@ package com.zalroria.kplayer
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -55,7 +54,6 @@ class ServerJobsTest {
     }
     private fun pin(email: String) = File(outbox, "$email.txt").readLines().last()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
     private fun signIn(email: String) = AccountStore(app).run { request(email); assertTrue(request(email, pin = pin(email)).getBoolean("success")) }
     private fun feed(json: String?) = File(updates, "com.example.kplayer.json").run { if (json == null) delete() else writeText(json) }
 
@@ -79,7 +77,7 @@ class ServerJobsTest {
         for (values in listOf(listOf("pass1"), listOf("pass1", "pass2"))) {
             ShadowToast.reset(); click(R.id.account_change_password)
             val d = dialog()
-            edits(d.window!!.decorView).zip(values).forEach { (e, v) -> e.setText(v) }
+            TestKit.views(d.window!!.decorView, EditText::class.java).zip(values).forEach { (e, v) -> e.setText(v) }
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Đã lưu mật khẩu", ShadowToast.getTextOfLatestToast())
             assertEquals("Đổi mật khẩu", change.text.toString())

@@ -4,6 +4,8 @@ import android.app.Service
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,4 +63,8 @@ object TestKit {
     }
 
     fun destroyService(type: Class<out Service>) = services.remove(type)?.destroy()
+
+    /** Every view of the given type under root, in layout order. */
+    fun <T : View> views(root: View, type: Class<T>): List<T> = if (type.isInstance(root)) listOf(type.cast(root)!!)
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } }.orEmpty()
 }
