@@ -1,13 +1,13 @@
 package com.zalroria.kplayer
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.zalroria.kplayer.PlayKit.until
 import standin.StandInServer
 import java.io.File
 import org.junit.After
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -49,9 +48,6 @@ class ServerJobsTest {
         server.stop()
     }
 
-    private fun settle(n: Int = 150, done: () -> Boolean = { false }) {
-        repeat(n) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
-    }
     private fun pin(email: String) = File(outbox, "$email.txt").readLines().last()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun signIn(email: String) = AccountStore(app).run { request(email); assertTrue(request(email, pin = pin(email)).getBoolean("success")) }
@@ -60,7 +56,7 @@ class ServerJobsTest {
     @Test fun job11AccountSignsInByPinAndPasswordAndLogsOut() {
         var a = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         fun type(id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
-        fun click(id: Int, done: () -> Boolean = { true }) { a.findViewById<View>(id).performClick(); settle(done = done) }
+        fun click(id: Int, done: () -> Boolean = { true }) { a.findViewById<View>(id).performClick(); TestKit.settle(1); until(done) }
         fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
         type(R.id.account_email, "ann@example"); click(R.id.account_continue)
         assertNotNull(a.findViewById<EditText>(R.id.account_email).error)
@@ -78,7 +74,7 @@ class ServerJobsTest {
             ShadowToast.reset(); click(R.id.account_change_password)
             val d = dialog()
             TestKit.views(d.window!!.decorView, EditText::class.java).zip(values).forEach { (e, v) -> e.setText(v) }
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle { ShadowToast.getTextOfLatestToast() != null }
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); until { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Đã lưu mật khẩu", ShadowToast.getTextOfLatestToast())
             assertEquals("Đổi mật khẩu", change.text.toString())
         }
@@ -96,11 +92,11 @@ class ServerJobsTest {
         listOf("account", "preference_sync").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
         signIn("ann@example.com")
         MusicDatabase(app).use { db -> liked.forEach { db.setTrackPreference(it, 1) } }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(20) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestKit.settle(20) }
     }
     private fun sync(a: MainActivity): CharSequence? {
         ShadowToast.reset(); a.findViewById<View>(R.id.sync_preferences).performClick()
-        settle { ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
+        until { ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowToast.getTextOfLatestToast()
     }
     private fun snapshot() = MusicDatabase(app).use { it.preferenceSnapshot() }.let { s ->
@@ -118,7 +114,7 @@ class ServerJobsTest {
         assertEquals(null, sync(second))
         assertEquals(app.getString(R.string.sync_restore), dialog().getButton(AlertDialog.BUTTON_NEGATIVE).text)
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        settle { ShadowToast.getTextOfLatestToast() != null }
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.sync_restored), ShadowToast.getTextOfLatestToast())
         assertEquals(data, snapshot())
     }
@@ -131,7 +127,7 @@ class ServerJobsTest {
             val info = Robolectric.buildActivity(InformationActivity::class.java).setup().get()
             val item = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_update)
             val text = info.findViewById<TextView>(R.id.information_update)
-            settle { check.contains("has_update") }; settle(10)
+            until { check.contains("has_update") }; TestKit.settle(10)
             if (text.isShown) assertEquals(app.getString(R.string.update_available, version), text.text.toString())
             return item.isVisible to (text.visibility == View.VISIBLE)
         }
@@ -153,7 +149,7 @@ class ServerJobsTest {
         server.stop(); server = StandInServer.start(0, outbox.toPath(), updates.toPath())
         System.setProperty("kplayer.server", server.baseUrl())
         val a = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
-        settle { ShadowDialog.getLatestDialog() != null }
+        until { ShadowDialog.getLatestDialog() != null }
         assertFalse(store.authenticated); assertEquals("", store.syncToken)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.account_continue).visibility)
     }
@@ -181,7 +177,7 @@ class ServerJobsTest {
         fun check(json: String?, throttle: Boolean = false): String? {
             feed(json); var r: String? = "-"
             AppUpdateChecker.checkForAppUpdate(app, throttle) { r = it }
-            settle { r != "-" }
+            until { r != "-" }
             return r
         }
         assertEquals(null, check("""{"version":"1.1.9"}"""))
